@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * The same service as HttpStockService, with telemetry events emitted around request handling and
@@ -152,7 +152,7 @@ public class HttpStockServiceInstrumented {
 	private static class StockHandler implements HttpHandler {
 
 		private static Logger logger = Logger.getLogger(HttpStockServiceInstrumented.class.getName());
-		private static BASE64Decoder base64Decoder = new BASE64Decoder();
+		private static Base64.Decoder base64Decoder = Base64.getMimeDecoder();
 
 
 		/**
@@ -179,7 +179,7 @@ public class HttpStockServiceInstrumented {
 			if (contextString != null) {
 				// The header value is base64, and the decoded bytes go to AttachContext. Without
 				// the header the request is still served, only without an attached context.
-				byte[] telemetryContext = base64Decoder.decodeBuffer(contextString);
+				byte[] telemetryContext = base64Decoder.decode(contextString);
 				application.AttachContext(telemetryContext);
 			}
 			else

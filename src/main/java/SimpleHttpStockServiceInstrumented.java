@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Simple HTTP server as a sample application for the software-telemetry Java-API.</br>
@@ -124,7 +124,7 @@ public class SimpleHttpStockServiceInstrumented
 		 * TODO: Add  log entries before and after registration of an agent to the Java log API for debugging and error handling
 		 */
 		private static Logger logger = Logger.getLogger(SimpleHttpStockServiceInstrumented.class.getName());		
-		private static BASE64Decoder base64Decoder = new BASE64Decoder();
+		private static Base64.Decoder base64Decoder = Base64.getMimeDecoder();
 		
 		@Override
 		public void handle(HttpExchange exchange) throws IOException
@@ -142,7 +142,7 @@ public class SimpleHttpStockServiceInstrumented
 			if(contextString!=null)
 			{
 				//Business method which is called by remote client or application is not instrumented, but the software-telemetry context was posted via extra HTTP-header from this client
-				byte[] telemetryContext = base64Decoder.decodeBuffer(contextString);
+				byte[] telemetryContext = base64Decoder.decode(contextString);
 				application.AttachContext(telemetryContext);
 			}
 			else
