@@ -6,6 +6,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,7 +24,7 @@ class HttpStockServiceTest {
 	/**
 	 * Starts a service through its main with --port on a free port, and returns its URI.
 	 */
-	static URI startOnFreePort(java.util.function.Consumer<String[]> main) throws Exception {
+	static URI startOnFreePort(Consumer<String[]> main) throws Exception {
 		int port;
 		try (ServerSocket socket = new ServerSocket(0)) {
 			port = socket.getLocalPort();
