@@ -38,10 +38,10 @@ public class APMModule {
 	}
 
 	public void EventParam(int id, byte level, byte type, APMParameter parameter) {
-		String[] names = parameterNames.getOrDefault(id, new String[0]);
+		String[] names = parameterNames.get(id);
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < parameter.values.size(); i++) {
-			text.append(' ').append(i < names.length ? names[i] : "param" + i).append('=').append(parameter.values.get(i));
+			text.append(' ').append(names[i]).append('=').append(parameter.values.get(i));
 		}
 		log(id, level, type, text.toString());
 	}
