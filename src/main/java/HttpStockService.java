@@ -153,6 +153,11 @@ public class HttpStockService {
 				logger.finer("Handle POST request with given data.");
 				writeOutputString(exchange.getResponseBody(), processData(requestInput));
 			}
+			// Other methods are refused with no body, which also ends their exchange.
+			else {
+				exchange.getResponseHeaders().set("Allow", "GET, POST");
+				exchange.sendResponseHeaders(405, -1);
+			}
     	}
     	
     	/**

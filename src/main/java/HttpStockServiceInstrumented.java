@@ -186,6 +186,7 @@ public class HttpStockServiceInstrumented {
 				logger.warning("Software-Telemetry context could not be attached because it was not found in the HTTP-request headers!");
 			
 			
+			try {
 			// handle GET requests
 			if (requestMethod.equalsIgnoreCase("GET")) {
 				
@@ -221,10 +222,17 @@ public class HttpStockServiceInstrumented {
 				
 				module.Event(EVENT_HTTP_POST_REQUEST, (byte)50, (byte)2);
 			}
+			// Other methods are refused with no body, which also ends their exchange.
+			else {
+				exchange.getResponseHeaders().set("Allow", "GET, POST");
+				exchange.sendResponseHeaders(405, -1);
+			}
 			
 			
+			} finally {
 			// release context
 			application.ReleaseContext();
+			}
     	}
     	
     	/**

@@ -150,6 +150,8 @@ public class SimpleHttpStockServiceInstrumented
 				logger.warning("Software-Telemetry context could not be attached because it was not found in the HTTP-request headers!");
 			}
 
+			try
+			{
 			if(requestMethod.equalsIgnoreCase("POST"))
 			{
 				// The same event id is sent before and after processing, differing only in the
@@ -166,9 +168,19 @@ public class SimpleHttpStockServiceInstrumented
 				writeOutputString(exchange.getResponseBody(), processData(requestInput));
 				module.Event(EVENT_HTTP_POST_REQUEST, (byte)50, (byte)2);
 			}
+			//Other methods are refused with no body, which also ends their exchange
+			else
+			{
+				exchange.getResponseHeaders().set("Allow", "POST");
+				exchange.sendResponseHeaders(405, -1);
+			}
 
+			}
+			finally
+			{
 			//TODO: Always attach/detach at the same level within a thread for accurate correlation
 			application.ReleaseContext();
+			}
 		}
 
 		private String processData(String input) 

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 class HttpStockServiceTest {
 
-	private static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+	static final HttpClient client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 	private static URI uri;
 
 	@BeforeAll

@@ -2,6 +2,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -69,11 +72,15 @@ class InstrumentedStockServicesTest {
 	}
 
 	@Test
-	void simpleServiceOnPort8085ReportsTheStockItAnswers() throws Exception {
+	void simpleServiceOnPort8085ReportsTheStockItAnswersAndRefusesGet() throws Exception {
 		SimpleHttpStockServiceInstrumented.main(new String[0]);
+		URI uri = URI.create("http://localhost:8085/");
 
-		String stock = HttpStockServiceTest.send(URI.create("http://localhost:8085/"), "id=500,threads=10", "TelemetryContext", "eHl6");
+		String stock = HttpStockServiceTest.send(uri, "id=500,threads=10", "TelemetryContext", "eHl6");
 		String parameters = record(213, 0);
 		assertTrue(parameters.endsWith(" context=78797a id=500 thread=10 stock=" + stock), parameters);
+
+		HttpRequest get = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(5)).build();
+		assertEquals(405, HttpStockServiceTest.client.send(get, HttpResponse.BodyHandlers.discarding()).statusCode());
 	}
 }
