@@ -198,7 +198,7 @@ public class HttpStockService {
 				logger.finer("Request values: id=" + id + ", threads=" + threads);
 				
 				// calculate stock count
-				int stock = Math.abs((int)((double)id * Math.random()));
+				int stock = Math.abs((int)(id * Math.random()));
 				// Math.abs makes a negative id give a non-negative count. A missing id (-1) always
 				// gives 0.
 				response = String.valueOf(stock);

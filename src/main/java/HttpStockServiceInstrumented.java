@@ -278,7 +278,7 @@ public class HttpStockServiceInstrumented {
 				logger.finer("Request values: id=" + id + ", threads=" + threads);
 				
 				// calculate stock count
-				int stock = Math.abs((int)((double)id * Math.random()));
+				int stock = Math.abs((int)(id * Math.random()));
 				// Math.abs keeps the count non-negative for a negative id. A missing id gives 0.
 				response = String.valueOf(stock);
 				
