@@ -135,8 +135,7 @@ public class SimpleHttpStockServiceInstrumented
 			logger.finer("HTTP-Method="+requestMethod+", protocol="+exchange.getProtocol());
 			
 			Headers requestHeaders = exchange.getRequestHeaders();
-			String contextString = null;
-			contextString = requestHeaders.getFirst("TelemetryContext");
+			String contextString = requestHeaders.getFirst("TelemetryContext");
 			// The context header is optional; without it the request is still processed, only
 			// uncorrelated.
 			if(contextString!=null)
