@@ -61,13 +61,13 @@ class InstrumentedStockServicesTest {
 		URI uri = HttpStockServiceTest.startOnFreePort(HttpStockServiceInstrumented::main);
 
 		String stock = HttpStockServiceTest.send(uri, "id=1000,threads=10", "TelemetryContext", "YWJj");
-		String parameters = record(213, 0);
+		String parameters = record(HttpStockServiceInstrumented.EVENT_PROCESS_REQUEST_PARAMS, 0);
 		assertTrue(parameters.contains(" context=616263 "), parameters);
 		assertTrue(parameters.endsWith(" id=1000 thread=10 stock=" + stock), parameters);
 
 		records.clear();
 		assertEquals("0", HttpStockServiceTest.send(uri, null));
-		String noInput = record(210, 8);
+		String noInput = record(HttpStockServiceInstrumented.EVENT_PROCESS_REQUEST, 8);
 		assertTrue(noInput.endsWith(" context=none No input data"), noInput);
 	}
 
@@ -77,7 +77,7 @@ class InstrumentedStockServicesTest {
 		URI uri = URI.create("http://localhost:8085/");
 
 		String stock = HttpStockServiceTest.send(uri, "id=500,threads=10", "TelemetryContext", "eHl6");
-		String parameters = record(213, 0);
+		String parameters = record(SimpleHttpStockServiceInstrumented.EVENT_PROCESS_REQUEST_PARAMS, 0);
 		assertTrue(parameters.endsWith(" context=78797a id=500 thread=10 stock=" + stock), parameters);
 
 		HttpRequest get = HttpRequest.newBuilder(uri).timeout(Duration.ofSeconds(5)).build();
